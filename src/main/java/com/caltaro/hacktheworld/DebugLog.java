@@ -1,0 +1,10 @@
+package com.caltaro.hacktheworld;
+
+/**
+ * Logging sink. The body is empty, so every log call does nothing.
+ */
+public class DebugLog {
+
+	public static void log(String message) {
+	}
+}
