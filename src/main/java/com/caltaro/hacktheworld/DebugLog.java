@@ -7,4 +7,7 @@ public class DebugLog {
 
 	public static void log(String message) {
 	}
+
+	public static void e(String message) {
+	}
 }
