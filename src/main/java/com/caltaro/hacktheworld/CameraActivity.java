@@ -279,24 +279,25 @@ public class CameraActivity extends Activity {
     }
 
     /**
-     * Runs under the frame lock so it cannot interleave with a frame being drawn. It stops the
-     * worker first and waits at most 3 s for the notify at the end of its loop, then releases the
-     * camera and views.
+     * Stops the worker first and waits at most 3 s for the notify at the end of its loop. The wait
+     * is outside the frame lock so a worker waiting for the lock can finish its frame. Then, under
+     * the frame lock so it cannot interleave with a frame being drawn, releases the camera and
+     * views.
      */
     private void releaseCamera() {
-        synchronized (lock) {
-            capturePending = false;
+        capturePending = false;
 
-            if (processingTask != null) {
+        if (processingTask != null) {
+            synchronized (processingTask) {
                 processingTask.running = false;
-                synchronized (processingTask) {
-                    try { // wait for the processing task to stop
-                        processingTask.wait(3000);
-                    } catch (Exception e) {
-                    }
+                try { // wait for the processing task to stop
+                    processingTask.wait(3000);
+                } catch (Exception e) {
                 }
-                processingTask = null;
             }
+            processingTask = null;
+        }
+        synchronized (lock) {
             if (camera != null) {
                 // The callback is detached before release so no further frame reaches a released
                 // camera.
@@ -568,11 +569,11 @@ public class CameraActivity extends Activity {
 
                             // Posts onProgressUpdate to the UI thread without waiting for it.
                             publishProgress(); //Non-blocking
+
+                            // Without returning the buffer, the camera delivers no further frames.
+                            preview.queueCallbackBuffer();
                         }
                     }
-                    // Done outside the lock; without returning the buffer, the camera delivers no
-                    // further frames.
-                    preview.queueCallbackBuffer();
                 } else {
                     // No frame yet: the thread yields and polls again.
                     Thread.yield();
@@ -604,9 +605,11 @@ public class CameraActivity extends Activity {
         private void renderCharacters() {
             charIndex = 0;
             frameCanvas.drawColor(Color.BLACK);
-            for (int y = 0; y < height; y += lineHeight) {
-                for (int x = 0; x < width; ) {
-                    int pixel = rotatedPixels[x + y * width];
+            // Walks the bitmap's size, which is the rotated one for 90 and 270.
+            int rowLength = frameBitmap.getWidth();
+            for (int y = 0; y < frameBitmap.getHeight(); y += lineHeight) {
+                for (int x = 0; x < rowLength; ) {
+                    int pixel = rotatedPixels[x + y * rowLength];
                     textPaint.setColor(pixel);
 
                     switch (charsetMode) {
@@ -735,9 +738,11 @@ public class CameraActivity extends Activity {
 
                 try {
                     FileOutputStream out = new FileOutputStream(savedFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                    out.close();
-                    saved = true;
+                    try {
+                        saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
                     DebugLog.e("" + e.getMessage());
                     saved = false;
@@ -862,7 +867,7 @@ public class CameraActivity extends Activity {
      */
     private static int yuvPixelToArgb(int y, int u, int v) {
         int b = y + (int) (1.000 * v);
-        int g = y - (int) (u * 0.344F + v * 0.714F);
+        int g = y - (int) (v * 0.344F + u * 0.714F);
         int r = y + (int) (1.000 * u);
         b = b > 255 ? 255 : (b < 0 ? 0 : b);
         g = g > 255 ? 255 : (g < 0 ? 0 : g);

@@ -163,9 +163,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	private void configurePreviewBuffer() {
 		Parameters parameters = camera.getParameters();
 		Size size = parameters.getPreviewSize();
-		// Reallocates only when the preview size changes, so a surfaceChanged right after
-		// surfaceCreated queues no second buffer.
-		if (size.width != previewWidth || size.height != previewHeight) {
+		// Reallocates only when the preview size changes or the buffer was dropped with the
+		// surface, so a surfaceChanged right after surfaceCreated queues no second buffer.
+		if (size.width != previewWidth || size.height != previewHeight || previewBuffer == null) {
 			previewWidth = size.width;
 			previewHeight = size.height;
 			DebugLog.log("cameraPreview actual w=" + previewWidth + " h=" + previewHeight);

@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -240,6 +242,15 @@ public class CameraActivityTest {
         renderFrame(activity);
         Camera first = camera(activity);
 
+        // A surface destroyed and created again for the same preview queues a new buffer.
+        int queued = shadowOf(first).getAddedCallbackBuffers().size();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview(activity)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        createSurface(activity);
+        assertEquals(queued + 1, shadowOf(first).getAddedCallbackBuffers().size());
+
         controller.pause();
         assertTrue(shadowOf(first).isReleased());
         assertNull(ReflectionHelpers.getField(activity, "processingTask"));
@@ -248,6 +259,35 @@ public class CameraActivityTest {
         assertNotSame(first, camera(activity));
         createSurface(activity);
         assertNotNull(renderFrame(activity));
+
+        // A pause while the worker waits for the frame lock lets it finish instead of waiting 3 s.
+        Object lock = ReflectionHelpers.getField(activity, "lock");
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (lock) {
+                held.countDown();
+                LockSupport.parkNanos(300_000_000L);
+            }
+        }).start();
+        held.await();
+        shadowOf(camera(activity)).invokePreviewCallback(halfBrightFrame(320, 240));
+        Thread.sleep(50);
+        long pausedAt = System.currentTimeMillis();
+        controller.pause();
+        assertTrue(System.currentTimeMillis() - pausedAt < 2000);
+    }
+
+    @Test
+    public void turnedFramesFillTheTurnedBitmap() throws Exception {
+        // Display at 0 with the sensor at 90: frames are turned clockwise by 90 degrees.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        Bitmap bitmap = renderFrame(start().get());
+
+        assertEquals(240, bitmap.getWidth());
+        assertEquals(320, bitmap.getHeight());
+        // The white left half becomes the top half.
+        assertTrue(brightest(Bitmap.createBitmap(bitmap, 0, 130, 240, 30), 0, 240) > 100);
+        assertEquals(0, brightest(Bitmap.createBitmap(bitmap, 0, 180, 240, 140), 0, 240));
     }
 
     @Test
@@ -282,10 +322,10 @@ public class CameraActivityTest {
     public void yuvToArgbConvertsAndClampsEachTwoByTwoBlock() {
         // 4x2 luma, then one chroma pair per 2x2 block: the first byte feeds red, the second blue.
         byte[] frame = {10, (byte) 200, 50, 60, 100, (byte) 150, 70, 80, (byte) 228, (byte) 128, (byte) 128, (byte) 128};
-        int[] expected = {0xFF6E000A, 0xFFFFA6C8, 0xFF323232, 0xFF3C3C3C, 0xFFC84264, 0xFFFA7496, 0xFF464646, 0xFF505050};
+        int[] expected = {0xFF6E000A, 0xFFFF81C8, 0xFF323232, 0xFF3C3C3C, 0xFFC81D64, 0xFFFA4F96, 0xFF464646, 0xFF505050};
         assertArrayEquals(expected, CameraActivity.yuvToArgb(frame, new int[8], 4, 2));
 
-        int[] mirrored = {0xFF3C3C3C, 0xFF323232, 0xFFFFA6C8, 0xFF6E000A, 0xFF505050, 0xFF464646, 0xFFFA7496, 0xFFC84264};
+        int[] mirrored = {0xFF3C3C3C, 0xFF323232, 0xFFFF81C8, 0xFF6E000A, 0xFF505050, 0xFF464646, 0xFFFA4F96, 0xFFC81D64};
         assertArrayEquals(mirrored, CameraActivity.yuvToArgbTransposed(frame, new int[8], 4, 2));
     }
 }
