@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
@@ -199,10 +200,9 @@ public class CameraActivityTest {
         CameraActivity activity = start().get();
 
         activity.onClick_Photo(null);
-        assertEquals(1002, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        Object request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1002, request.requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 
         activity.onRequestPermissionsResult(1002, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
