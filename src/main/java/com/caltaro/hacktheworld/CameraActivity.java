@@ -81,7 +81,7 @@ public class CameraActivity extends Activity {
     private Object lock = new Object();
     boolean capturePending = false;
 
-    public static int backCameraId, frontCameraId;
+    public static int backCameraOrientation, frontCameraOrientation;
 
     /**
      * Fallback for when the camera info cannot be read.
@@ -142,11 +142,11 @@ public class CameraActivity extends Activity {
                 DebugLog.e("Number of cameras=" + numCameras);
                 // These hold the orientation in degrees returned by getDisplayOrientation for
                 // cameras 0 and 1.
-                backCameraId = getDisplayOrientation(0);
+                backCameraOrientation = getDisplayOrientation(0);
                 if (hasFrontCamera) {
-                    frontCameraId = getDisplayOrientation(1);
+                    frontCameraOrientation = getDisplayOrientation(1);
                 }
-                DebugLog.e("Camera back=" + backCameraId + " front=" + frontCameraId);
+                DebugLog.e("Camera back=" + backCameraOrientation + " front=" + frontCameraOrientation);
 
             }
 
@@ -534,7 +534,7 @@ public class CameraActivity extends Activity {
                             if (cameraId == 0) {
                                 yuvToArgb(pendingFrame, pixels, width, height);
                             } else {
-                                yuvToArgbTransposed(pendingFrame, pixels, width, height);
+                                yuvToArgbMirrored(pendingFrame, pixels, width, height);
                             }
 
                             if (rotation != 0 && cameraId == 0) {
@@ -824,8 +824,8 @@ public class CameraActivity extends Activity {
     /**
      * Same walk as yuvToArgb, but every output pixel lands at its horizontally mirrored position.
      */
-    public static int[] yuvToArgbTransposed(byte[] yuv, int[] argb,
-                                            int width, int height) {
+    public static int[] yuvToArgbMirrored(byte[] yuv, int[] argb,
+                                          int width, int height) {
         final int size = width * height;
         int u, v, y1, y2, y3, y4;
 
@@ -840,12 +840,12 @@ public class CameraActivity extends Activity {
             u = u - 128;
             v = v - 128;
 
-            argb[rotatedIndex(i, width, height)] = yuvPixelToArgb(y1, u, v);
-            argb[rotatedIndex(i + 1, width, height)] = yuvPixelToArgb(y2, u,
+            argb[mirroredIndex(i, width, height)] = yuvPixelToArgb(y1, u, v);
+            argb[mirroredIndex(i + 1, width, height)] = yuvPixelToArgb(y2, u,
                     v);
-            argb[rotatedIndex(width + i, width, height)] = yuvPixelToArgb(
+            argb[mirroredIndex(width + i, width, height)] = yuvPixelToArgb(
                     y3, u, v);
-            argb[rotatedIndex(width + i + 1, width, height)] = yuvPixelToArgb(
+            argb[mirroredIndex(width + i + 1, width, height)] = yuvPixelToArgb(
                     y4, u, v);
 
             if (i != 0 && (i + 2) % width == 0) {
@@ -856,7 +856,7 @@ public class CameraActivity extends Activity {
     }
 
     // mirrors the index horizontally within its row
-    private static int rotatedIndex(int originalIndex, int width, int height) {
+    private static int mirroredIndex(int originalIndex, int width, int height) {
         return originalIndex
                 + (width - originalIndex % width * 2 - 1);
     }

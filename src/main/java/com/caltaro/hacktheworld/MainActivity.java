@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
 	private Spinner fontSizeSpinner;
 	private EditText customTextInput;
 
-	private StoreLinker shareHelper;
+	private StoreLinker storeLinker;
 	/**
 	 * Starts at 0, so the first return from the camera can show the rating prompt at once.
 	 */
@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
 		
 		appContext = this;
 		
-		shareHelper = StoreLinker.getInstance(this);
+		storeLinker = StoreLinker.getInstance(this);
 
 		int mode = getLettersMode(this);
 		customTextInput = (EditText) findViewById(R.id.et_customtext);
@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
 					// Marks the app as rated on the button press itself, so the prompt stops
 					// whatever the store call does.
 					setRated(appContext);
-					shareHelper.openStore(MainActivity.this, GameLinks.getStoreLink(418), GameLinks.getWebLink(418));
+					storeLinker.openStore(MainActivity.this, GameLinks.getStoreLink(418), GameLinks.getWebLink(418));
 				}
 			});
 			builder.setNegativeButton(R.string.rate_cancel, null);

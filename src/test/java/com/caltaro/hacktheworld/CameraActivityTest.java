@@ -326,6 +326,6 @@ public class CameraActivityTest {
         assertArrayEquals(expected, CameraActivity.yuvToArgb(frame, new int[8], 4, 2));
 
         int[] mirrored = {0xFF3C3C3C, 0xFF323232, 0xFFFF81C8, 0xFF6E000A, 0xFF505050, 0xFF464646, 0xFFFA4F96, 0xFFC81D64};
-        assertArrayEquals(mirrored, CameraActivity.yuvToArgbTransposed(frame, new int[8], 4, 2));
+        assertArrayEquals(mirrored, CameraActivity.yuvToArgbMirrored(frame, new int[8], 4, 2));
     }
 }
