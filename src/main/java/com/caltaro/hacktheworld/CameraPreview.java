@@ -55,7 +55,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	@Override
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	@SuppressWarnings("deprecation")
 	public void surfaceCreated(SurfaceHolder holder) {
 		Camera.Parameters parameters = camera.getParameters();
@@ -78,7 +78,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 		List<String> supportedFocusModes = parameters.getSupportedFocusModes();
 		// "continuous-video" focus is only offered from API 9.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			if (supportedFocusModes.contains("continuous-video"))
 				parameters.setFocusMode("continuous-video");
 			else if (supportedFocusModes.contains("auto"))
@@ -95,7 +95,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		Display display = wm.getDefaultDisplay();
 		// Display.getSize exists from API 13. Older versions use the deprecated getWidth and
 		// getHeight.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			size = new android.graphics.Point();
 			display.getSize(size);
 			targetWidth = size.x;

@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
 	public void onClick_Start(View v) {
 		// Runtime permission requests exist from API 23. Older versions grant the camera
 		// permission at install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			requestCameraPermission();
 		} else {
@@ -274,75 +274,75 @@ public class MainActivity extends Activity {
 	 * onPause.
 	 */
 	private void saveLettersMode(int value) {
-		SharedPreferences prefs = getSharedPreferences("HACKTHEWORLD", 0);
+		SharedPreferences prefs = getSharedPreferences("HACKTHEWORLD", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putInt("LETTERS_MODE", value);
 		ed.commit();
 	}
 
 	public static final int getLettersMode(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("HACKTHEWORLD", 0);
+		SharedPreferences prefs = context.getSharedPreferences("HACKTHEWORLD", Context.MODE_PRIVATE);
 		// Defaults to mode 1, so the custom text field starts disabled until mode 0 is picked.
 		return prefs.getInt("LETTERS_MODE", 1);
 	}
 
 	private void saveTextFace(int value) {
-		SharedPreferences prefs = getSharedPreferences("HACKTHEWORLD", 0);
+		SharedPreferences prefs = getSharedPreferences("HACKTHEWORLD", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putInt("TEXT_FACE", value);
 		ed.commit();
 	}
 
 	public static final int getTextFace(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("HACKTHEWORLD", 0);
+		SharedPreferences prefs = context.getSharedPreferences("HACKTHEWORLD", Context.MODE_PRIVATE);
 		return prefs.getInt("TEXT_FACE", 0);
 	}
 
 	private void saveTextSize(int value) {
-		SharedPreferences prefs = getSharedPreferences("HACKTHEWORLD", 0);
+		SharedPreferences prefs = getSharedPreferences("HACKTHEWORLD", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putInt("TEXT_SIZE", value);
 		ed.commit();
 	}
 
 	public static final int getTextSize(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("HACKTHEWORLD", 0);
+		SharedPreferences prefs = context.getSharedPreferences("HACKTHEWORLD", Context.MODE_PRIVATE);
 		return prefs.getInt("TEXT_SIZE", 0);
 	}
 
 	private void saveTextBold(boolean value) {
-		SharedPreferences prefs = getSharedPreferences("HACKTHEWORLD", 0);
+		SharedPreferences prefs = getSharedPreferences("HACKTHEWORLD", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putBoolean("TEXT_BOLD", value);
 		ed.commit();
 	}
 
 	public static final boolean isTextBold(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("HACKTHEWORLD", 0);
+		SharedPreferences prefs = context.getSharedPreferences("HACKTHEWORLD", Context.MODE_PRIVATE);
 		return prefs.getBoolean("TEXT_BOLD", false);
 	}
 
 	private void saveTextItalic(boolean value) {
-		SharedPreferences prefs = getSharedPreferences("HACKTHEWORLD", 0);
+		SharedPreferences prefs = getSharedPreferences("HACKTHEWORLD", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putBoolean("TEXT_ITALIC", value);
 		ed.commit();
 	}
 
 	public static final boolean isTextItalic(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("HACKTHEWORLD", 0);
+		SharedPreferences prefs = context.getSharedPreferences("HACKTHEWORLD", Context.MODE_PRIVATE);
 		return prefs.getBoolean("TEXT_ITALIC", false);
 	}
 
 	private void saveCustomText(String value) {
-		SharedPreferences prefs = getSharedPreferences("HACKTHEWORLD", 0);
+		SharedPreferences prefs = getSharedPreferences("HACKTHEWORLD", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putString("CUSTOM_TEXT", value);
 		ed.commit();
 	}
 
 	public static final String getCustomText(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("HACKTHEWORLD", 0);
+		SharedPreferences prefs = context.getSharedPreferences("HACKTHEWORLD", Context.MODE_PRIVATE);
 		// With nothing saved yet, the custom text defaults to the app name.
 		return prefs.getString("CUSTOM_TEXT", context.getResources().getString(R.string.app_name));
 	}
@@ -352,26 +352,26 @@ public class MainActivity extends Activity {
 	 * settings.
 	 */
 	public static void setRated(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("RATED_SHARE", 0);
+		SharedPreferences prefs = context.getSharedPreferences("RATED_SHARE", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putBoolean("RATEDED", true);
 		ed.commit();
 	}
 
 	public static boolean isRated(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("RATED_SHARE", 0);
+		SharedPreferences prefs = context.getSharedPreferences("RATED_SHARE", Context.MODE_PRIVATE);
 		return prefs.getBoolean("RATEDED", false);
 	}
 
 	public static void markNotFirstTime(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("RATED_SHARE", 0);
+		SharedPreferences prefs = context.getSharedPreferences("RATED_SHARE", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putBoolean("HackeTheWorld.firstTime", false);
 		ed.commit();
 	}
 
 	public static boolean isFirstTime(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("RATED_SHARE", 0);
+		SharedPreferences prefs = context.getSharedPreferences("RATED_SHARE", Context.MODE_PRIVATE);
 		// Reads true until markNotFirstTime has stored false.
 		return prefs.getBoolean("HackeTheWorld.firstTime", true);
 	}
