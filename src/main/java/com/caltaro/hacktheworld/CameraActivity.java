@@ -28,7 +28,6 @@ import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -151,7 +150,7 @@ public class CameraActivity extends Activity {
             }
 
             if (hasFrontCamera) {
-                ((ImageView) findViewById(R.id.button_cameraSide)).setVisibility(View.VISIBLE);
+                findViewById(R.id.button_cameraSide).setVisibility(View.VISIBLE);
             }
 
             DisplayMetrics metrics = new DisplayMetrics();
